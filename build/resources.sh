@@ -4,6 +4,10 @@
 # committed) and the resource table that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+framework=/usr/share/android-framework-res/framework-res.apk
+if ! command -v aapt > /dev/null || [ ! -f "$framework" ]; then
+    apt-get update -qq && apt-get install -y -qq aapt android-framework-res
+fi
 out=target
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools"
 res=() packages=kr.co.sysavan.pinkfongid.membership
@@ -19,7 +23,7 @@ for file in "$out"/aar/*.aar; do
     fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-    -I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" \
+    -I "$framework" -J "$out/generated-sources/r" \
     -F "$out/resources.ap_" --extra-packages "$packages"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_resource_apk=$PWD/$out/resources.ap_
