@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,7 +141,7 @@ public class UnityExample {
     }
 
     /** Android's part: runs the main thread, starts what was started and returns what finished. */
-    private void runAndroid() {
+    private void runAndroid() throws ClassNotFoundException {
         for (boolean busy = true; busy; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Activity top = currentActivity();
@@ -152,7 +151,7 @@ public class UnityExample {
                 System.out.println("[android] opens " + started.intent.getAction() + " " + started.intent.getData());
             } else if (started != null) {
                 screens.peek().controller.pause();
-                screens.push(new Screen(Robolectric.buildActivity(activityClass(started.intent), started.intent).setup(), started));
+                screens.push(new Screen(Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup(), started));
                 shadowOf(Looper.getMainLooper()).idle();
                 System.out.println("[android] started " + describe(currentActivity().getWindow().getDecorView(), currentActivity().getClass().getSimpleName()));
             } else if (busy) {
@@ -173,15 +172,6 @@ public class UnityExample {
             System.out.println("[android] dialog " + describe(dialog.getWindow().getDecorView(), dialog.getClass().getSimpleName()));
         }
         shownDialog = dialog;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The screen's name and the texts that it shows. */

@@ -1,6 +1,7 @@
 package kr.co.sysavan.unitywrapper;
 
 import android.app.Dialog;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +24,8 @@ public class MoreAppsTest extends BridgeTestBase {
         assertEquals(PIDWrapperActivity.class, unity.currentActivity().getClass());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof MoreAppsDialog && dialog.isShowing());
+        // The wrapper asks for type 1, the full screen theme.
+        assertTrue((dialog.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(MoreAppsDialog.pageUrl, shadowOf((WebView) dialog.findViewById(R.id.dwebview)).getLastLoadedUrl());
         return dialog;
     }

@@ -62,8 +62,8 @@ object MembershipManager {
             if (userInfo.isSuccess) {
                 AlertDialog.Builder(activity)
                     .setMessage(R.string.membership_logout_confirm)
-                    .setPositiveButton(android.R.string.yes) { _, _ -> pinkfongID.logoutAsync(true) {} }
-                    .setNegativeButton(android.R.string.no, null)
+                    .setPositiveButton(android.R.string.ok) { _, _ -> pinkfongID.logoutAsync(true) {} }
+                    .setNegativeButton(android.R.string.cancel, null)
                     .show()
             }
             callback(userInfo.isSuccess)
