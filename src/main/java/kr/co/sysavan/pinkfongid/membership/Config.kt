@@ -19,8 +19,8 @@ class Config private constructor(val market: Market, val server: Server, val scr
     }
 
     class Builder internal constructor() {
-        private var market: Market = Market.Google
-        private var server: Server = Server.Interactive(false, 10_000L, 1)
+        private lateinit var market: Market
+        private lateinit var server: Server
         private var screenOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
         fun setMarket(market: Market) = apply { this.market = market }
