@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -206,7 +207,7 @@ public class SSPatcher {
 					break;
 				case Period:
 					Calendar calendar = Calendar.getInstance();
-					calendar.roll(Calendar.HOUR_OF_DAY, exposeValue);
+					calendar.add(Calendar.HOUR_OF_DAY, exposeValue);
 					data = String.format(Locale.US, "%04d%02d%02d%02d%02d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,
 							calendar.get(Calendar.DATE), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 					break;
@@ -600,7 +601,7 @@ public class SSPatcher {
 		}
 
 		String storeName = ActionLogger.getInstance().getStoreName("unknown");
-		versionUrl = String.format("http://fs.example/app/version/%s_%s", _cmsId, storeName);
+		versionUrl = String.format("https://fs.example/app/version/%s_%s", _cmsId, storeName);
 
 	}
 
@@ -670,7 +671,7 @@ public class SSPatcher {
 												
 						@Override
 						public void onResult(int resultCode, Boolean requested, Boolean error) {
-							if (error || !requested) {
+							if (error || !requested || resultCode != 200) {
 								versionInfo = null;
 								moveToState(PatchState.StateEnd);
 								return;
@@ -764,7 +765,7 @@ public class SSPatcher {
 							task.setListener(new DownloadTask.Listener() {
 								@Override
 								public void onResult(int resultCode, Boolean requested, Boolean error) {
-									if (error || !requested) {
+									if (error || !requested || resultCode != 200) {
 										moveToState(PatchState.StateEnd);
 										return;
 									}
@@ -773,22 +774,23 @@ public class SSPatcher {
 
 										String response = readVersionFile(task.getResponseBytes());
 										boolean parsed = false;
+										ListConfig latest = new ListConfig();
 
 										try {
 											JSONObject json = new JSONObject(response);
-											config.version = json.optInt("version", -1);
-											config.data = json.optString("data", "");
+											latest.version = json.optInt("version", -1);
+											latest.data = json.optString("data", "");
 											parsed = true;
 										} catch (JSONException e) {
 											PatcherLog.debug(TAG, e.toString());
 										}
 
 										if (parsed) {
-											if (config.version == -1) {
+											if (latest.version == -1) {
 												moveToState(PatchState.StateEnd);
 												return;
 											}
-											latestListConfig = config;
+											latestListConfig = latest;
 											FileUtil.writeText(FileUtil.getFile(versionInfo.listLocalPath), response);
 											moveToState(PatchState.StateDiffList);
 										} else {
@@ -1135,7 +1137,11 @@ public class SSPatcher {
 
 									Intent it = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(openUrl));
 									it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									application.startActivity(it);
+									try {
+										application.startActivity(it);
+									} catch (ActivityNotFoundException ex) {
+										PatcherLog.exception(TAG, "", ex);
+									}
 								}
 							});
 						}
@@ -1275,7 +1281,11 @@ public class SSPatcher {
 					String openUrl = appendReferrer(application, url, popup);
 					Intent it = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(openUrl));
 					it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					application.startActivity(it);
+					try {
+						application.startActivity(it);
+					} catch (ActivityNotFoundException ex) {
+						PatcherLog.exception(TAG, "", ex);
+					}
 				}
 			});
 		}
@@ -1358,14 +1368,8 @@ public class SSPatcher {
 			return true;
 		}
 
-		String versionName = "0.0";
-		try {
-			versionName = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
-		} catch (Exception e) {
-		}
-
 		final VersionInfo info = versionInfo;
-		int currVersionA = (int) (Double.valueOf(versionName) * 1000);
+		int currVersionA = (int) (mCurrVersionA * 1000);
 		int latestVersionA = (int) (info.appVersion * 1000);
 
 		if (currVersionA < latestVersionA && (info.forceUpdate || (TextUtils.isEmpty(info.listUrl) == false && latestListConfig == null))) {
