@@ -47,6 +47,8 @@ public class UnityExample {
     /** The game's activity at the bottom, then each activity started over it. */
     private final Deque<Screen> screens = new ArrayDeque<>();
     private Dialog shownDialog;
+    /** The screen that was on top when the dialog showed. */
+    private Activity shownDialogOn;
 
     private static class Screen {
         final ActivityController<? extends Activity> controller;
@@ -133,7 +135,7 @@ public class UnityExample {
     }
 
     private void pressBack() {
-        if (shownDialog != null && shownDialog.isShowing() && shownDialog.getOwnerActivity() == currentActivity()) {
+        if (shownDialog != null && shownDialog.isShowing() && shownDialogOn == currentActivity()) {
             shownDialog.onBackPressed();
         } else {
             currentActivity().onBackPressed();
@@ -170,6 +172,7 @@ public class UnityExample {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
             System.out.println("[android] dialog " + describe(dialog.getWindow().getDecorView(), dialog.getClass().getSimpleName()));
+            shownDialogOn = currentActivity();
         }
         shownDialog = dialog;
     }

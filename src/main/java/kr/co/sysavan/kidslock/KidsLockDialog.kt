@@ -9,7 +9,7 @@ import kotlin.random.Random
 
 /**
  * The kids lock: a multiplication that a grown-up answers with the number keys. The right answer
- * closes it and calls onSuccess; close, or a wrong answer, closes it and calls onFailure.
+ * closes it and calls onSuccess; close, Back or a wrong answer closes it and calls onFailure.
  */
 class KidsLockDialog(
     context: Context,
@@ -32,6 +32,7 @@ class KidsLockDialog(
         result = findViewById(R.id.result)
         NUMBER_KEYS.forEachIndexed { digit, id -> findViewById<View>(id).setOnClickListener { type(digit) } }
         findViewById<View>(R.id.close).setOnClickListener { close(onFailure) }
+        setOnCancelListener { onFailure() }
     }
 
     // The answer is checked once it has as many digits as the right one.

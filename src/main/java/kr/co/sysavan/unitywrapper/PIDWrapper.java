@@ -330,6 +330,8 @@ public class PIDWrapper {
             },
             () -> {
                 Log.d(LOGTAG, "False");
+                BooleanResultCallback booleanResultCallback = BooleanResultCallback.result(false);
+                new CallbackPayload(sendMessage,booleanResultCallback).SendKidslockMessage();
                 return null;
             });
         });

@@ -107,8 +107,8 @@ public class PIDWrapperActivity extends AppCompatActivity {
         }
 
         // This runs on every resume. After a child screen returns, onActivityResult runs first and
-        // calls finish().
-        startPIDActivity();
+        // calls finish(), so the screen is not started again.
+        if (!isFinishing()) startPIDActivity();
     }
 
     private void startPIDActivity() {

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class KidsLockTest extends BridgeTestBase {
+    private static final String FAILURE = "UnitySendMessage(Game, OnKidsLockResult, {\"result\":false})";
     private static final int[] KEYS = {R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9};
 
     /** Opens the kids lock, types the answer with the number keys and returns what reached Unity. */
@@ -38,15 +39,19 @@ public class KidsLockTest extends BridgeTestBase {
     }
 
     @Test
-    public void aWrongAnswerClosesItAndSendsNothing() throws Exception {
-        assertEquals(List.of(), answer(1));
+    public void aWrongAnswerClosesItAndSendsTheKidsLockFailure() throws Exception {
+        assertEquals(List.of(FAILURE), answer(1));
     }
 
     @Test
-    public void closeSendsNothing() throws Exception {
+    public void closeAndBackSendTheKidsLockFailure() throws Exception {
         unity.call("showKidsLock Game");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(List.of(), unity.sentDuring(() -> dialog.findViewById(R.id.close).performClick()));
+        assertEquals(List.of(FAILURE), unity.sentDuring(() -> dialog.findViewById(R.id.close).performClick()));
         assertFalse(dialog.isShowing());
+
+        unity.call("showKidsLock Game");
+        assertEquals(List.of(FAILURE), unity.call("back"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -57,12 +58,16 @@ public class SignInTest extends BridgeTestBase {
     @Test
     public void aCancelledSignInScreenSendsAFailedLoginResult() throws Exception {
         Intent intent = new Intent().putExtra("identifier", "Game").putExtra("request_code", 100);
-        PIDWrapperActivity wrapper = Robolectric.buildActivity(PIDWrapperActivity.class, intent).setup().get();
+        ActivityController<PIDWrapperActivity> controller = Robolectric.buildActivity(PIDWrapperActivity.class, intent).setup();
+        PIDWrapperActivity wrapper = controller.get();
         assertEquals(100, shadowOf(wrapper).getNextStartedActivityForResult().requestCode);
 
+        controller.pause();
         List<String> sent = unity.sentDuring(() -> shadowOf(wrapper).callOnActivityResult(100, Activity.RESULT_CANCELED, null));
         assertEquals(List.of("UnitySendMessage(Game, OnLoginResult, {\"success\":false,\"error\":\"cancelled\",\"accessToken\":null})"), sent);
         assertTrue(wrapper.isFinishing());
+        controller.resume();
+        assertNull(shadowOf(wrapper).getNextStartedActivityForResult());
     }
 
     @Test
