@@ -3,6 +3,7 @@ package kr.co.sysavan.unitywrapper;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -111,6 +112,19 @@ public class MembershipPageTest extends BridgeTestBase {
         assertEquals("android.intent.action.SENDTO mailto:" + page.getString(R.string.membership_contact_email), opened());
         click(R.id.hidden_area);
         assertEquals("Device id: " + SSUDID.getSSUDID(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theShownPageDropsItsRowsWhenTheProductsGoAndShowsThemWhenTheyCome() throws Exception {
+        open(SETUP);
+        RecyclerView list = (RecyclerView) row(0).getParent();
+        ProductListAdapter adapter = (ProductListAdapter) list.getAdapter();
+        adapter.setProducts(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getChildCount());
+        adapter.setProducts(List.of(new DrawableProduct("Plain", "2", new ProductBundle<>("plain", null), false)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, list.getChildCount());
     }
 
     @Test

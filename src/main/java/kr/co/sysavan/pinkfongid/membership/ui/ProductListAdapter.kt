@@ -307,11 +307,16 @@ class ProductListAdapter(
     }
 
     // Null becomes empty. toSet() drops duplicate products but keeps the order of first
-    // occurrence. Only the product row is refreshed, not the row count.
+    // occurrence. The product row is refreshed, or all rows come or go when the row count changes.
     fun setProducts(items: List<DrawableProduct>?) {
+        val oldCount = itemCount
         products.clear()
         products.addAll(items?.toSet() ?: emptySet())
-        notifyItemChanged(ViewType.PRODUCT_TYPE.value)
+        when {
+            oldCount == itemCount -> notifyItemChanged(ViewType.PRODUCT_TYPE.value)
+            oldCount == 0 -> notifyItemRangeInserted(0, itemCount)
+            else -> notifyItemRangeRemoved(0, oldCount)
+        }
     }
 
     // Null becomes empty. Duplicates are kept, and only the notice row is refreshed.
