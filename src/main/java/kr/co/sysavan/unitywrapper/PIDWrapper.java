@@ -89,30 +89,30 @@ public class PIDWrapper {
         });
 	}
 
-    public static void setupSDK(final Activity activity, final String publicEncodingKey, final int enableAmazon, final long appId, final boolean istestmode,final String appcmsID, final boolean forceLandsacpe )
+    public static void setupSDK(final Activity activity, final String publicEncodingKey, final int market, final long appId, final boolean isTestMode,final String appCmsId, final boolean forceLandscape )
 	{
-        Log.d(LOGTAG, "[" + LOGTAG + "] setupSDK enable amzon"+enableAmazon);
+        Log.d(LOGTAG, "[" + LOGTAG + "] setupSDK enable amzon"+market);
         Log.d(LOGTAG, "[" + LOGTAG + "]setupSDK publicEncodingKey"+publicEncodingKey);
-        Log.d(LOGTAG, "[" + LOGTAG + "] setupSDK isTestMode"+istestmode);
-        Log.d(LOGTAG, "[" + LOGTAG + "] setupSDK forceLandsacpe"+forceLandsacpe);
-        Log.d(LOGTAG, "[" + LOGTAG + "] setupSDK appcmsID"+appcmsID);
+        Log.d(LOGTAG, "[" + LOGTAG + "] setupSDK isTestMode"+isTestMode);
+        Log.d(LOGTAG, "[" + LOGTAG + "] setupSDK forceLandsacpe"+forceLandscape);
+        Log.d(LOGTAG, "[" + LOGTAG + "] setupSDK appcmsID"+appCmsId);
 
         // SSCore is initialized and the params are saved before the market branch. This way
         // ensureInitialized can replay the same setup even if the UI-thread init below fails or
         // the process dies first.
-        SSCore.INSTANCE.initialize(activity.getApplication(), appcmsID);
-        saveSetupParams(activity, publicEncodingKey, enableAmazon, istestmode, appcmsID, forceLandsacpe);
+        SSCore.INSTANCE.initialize(activity.getApplication(), appCmsId);
+        saveSetupParams(activity, publicEncodingKey, market, isTestMode, appCmsId, forceLandscape);
 
         activity.runOnUiThread(() -> {
 
-    	if( enableAmazon == MARKET_GOOGLE){
+    	if( market == MARKET_GOOGLE){
     	    Log.d(LOGTAG, "[" + LOGTAG + "] Google Market ");
-    	    setupForGoogleMarket(activity, publicEncodingKey, appcmsID, forceLandsacpe, istestmode);
+    	    setupForGoogleMarket(activity, publicEncodingKey, appCmsId, forceLandscape, isTestMode);
     	} else {
     	    Log.d(LOGTAG, "[" + LOGTAG + "] amazon Market ");
             Config config = Config.newBuilder()
-                    .setMarket(new Config.Market.Amazon(istestmode))
-                    .setServer(new Config.Server.Interactive(istestmode, 10*1000,1))
+                    .setMarket(new Config.Market.Amazon(isTestMode))
+                    .setServer(new Config.Server.Interactive(isTestMode, 10*1000,1))
                     .build();
             MembershipManager.init(activity.getApplicationContext(), config);
     	}
@@ -126,7 +126,7 @@ public class PIDWrapper {
     private static void setupForGoogleMarket(Activity activity, String publicEncodingKey, String appcmsId, boolean forceLandScape, boolean isTestMode) {
 
         if (publicEncodingKey.length() > 0) {
-            Config config =setupOriention(forceLandScape,isTestMode);
+            Config config =setupOrientation(forceLandScape,isTestMode);
             // The key is assigned before init so Security already holds it when the SDK starts.
             Security.BASE_64_ENCODED_PUBLIC_KEY = publicEncodingKey;
             if (config != null) {
@@ -148,7 +148,7 @@ public class PIDWrapper {
      * Always returns a non-null Config. Forced landscape omits setScreenVertical; otherwise the
      * screen is vertical.
      */
-    private static Config setupOriention(boolean forceLandScape, boolean isTestMode){
+    private static Config setupOrientation(boolean forceLandScape, boolean isTestMode){
         Config config;
         if( forceLandScape ){
             config =  Config.newBuilder()
@@ -170,14 +170,14 @@ public class PIDWrapper {
      * All values plus the current version code go in one edit. apply() writes to disk
      * asynchronously.
      */
-    private static void saveSetupParams(Activity activity, String publicKey, int market, boolean isTest, String appCmsId, boolean forceLandsacpe) {
+    private static void saveSetupParams(Activity activity, String publicKey, int market, boolean isTest, String appCmsId, boolean forceLandscape) {
         SharedPreferences sp = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         sp.edit()
                 .putString(KEY_PUBLIC_KEY, publicKey)
                 .putInt(KEY_MARKET, market)
                 .putBoolean(KEY_IS_TEST, isTest)
                 .putString(KEY_APP_CMS_ID, appCmsId)
-                .putBoolean(KEY_FORCE_LANDSCAPE, forceLandsacpe)
+                .putBoolean(KEY_FORCE_LANDSCAPE, forceLandscape)
                 .putLong(KEY_APP_VERSION, getAppVersionCode(activity))
                 .apply();
     }
@@ -242,13 +242,13 @@ public class PIDWrapper {
      * Shared static toggle. Calls alternate: the first sends error 200, the next an empty
      * callback, and so on. There is no synchronization.
      */
-    private static boolean isTest = false;
+    private static boolean testErrorSent = false;
     public static void checkTestCallback(final Activity activity, String sendMessage) {
-	    if(!isTest) {
-            isTest = true;
+	    if(!testErrorSent) {
+            testErrorSent = true;
             ErrorManager.sendErrorCallback(sendMessage, 200);
         }else {
-            isTest = false;
+            testErrorSent = false;
             ErrorManager.sendEmptyCallback(sendMessage);
 
         }
@@ -324,14 +324,12 @@ public class PIDWrapper {
             MembershipManager.showKidsLock(activity,
             () -> {
                 Log.d(LOGTAG, "[" + LOGTAG + "] Success");
-                BooleanResultCallback booleanResultCallback = BooleanResultCallback.result(true);
-                new CallbackPayload(sendMessage,booleanResultCallback).SendKidslockMessage();
+                new CallbackPayload(sendMessage,BooleanResultCallback.result(true)).SendKidslockMessage();
                 return null;
             },
             () -> {
                 Log.d(LOGTAG, "False");
-                BooleanResultCallback booleanResultCallback = BooleanResultCallback.result(false);
-                new CallbackPayload(sendMessage,booleanResultCallback).SendKidslockMessage();
+                new CallbackPayload(sendMessage,BooleanResultCallback.result(false)).SendKidslockMessage();
                 return null;
             });
         });
@@ -344,8 +342,7 @@ public class PIDWrapper {
             MembershipManager.showLogoutConfirmPopupIfNeed(
                     activity,
                     opened -> {
-                        StatusResultCallback statusResultCallback = StatusResultCallback.result(opened);
-                        new CallbackPayload(sendMessage, statusResultCallback).SendStatusResultMessage();
+                        new CallbackPayload(sendMessage, StatusResultCallback.result(opened)).SendStatusResultMessage();
                         return null;
                     });
         });

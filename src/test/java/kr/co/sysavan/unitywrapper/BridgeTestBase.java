@@ -32,7 +32,7 @@ public abstract class BridgeTestBase {
     public void startProcess() throws Exception {
         setStatic(MembershipManager.class, "config", null);
         setStatic(MembershipManager.class, "ownedVSKUs", Collections.emptyList());
-        setStatic(PIDWrapper.class, "isTest", false);
+        setStatic(PIDWrapper.class, "testErrorSent", false);
         MembershipServer.INSTANCE.setOwnedVSKUs(Collections.emptyList());
     }
 
