@@ -59,7 +59,7 @@ class ProductListAdapter(
 
     // Five rows once at least one product is set, none otherwise. The footer's products.first()
     // relies on this, because no row is bound while the list is empty.
-    override fun getItemCount() = if (products.isNotEmpty()) VIEW_TYPE else 0
+    override fun getItemCount() = if (products.isNotEmpty()) VIEW_TYPE_COUNT else 0
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         when (viewType) {
@@ -147,9 +147,8 @@ class ProductListAdapter(
         fun bind(item: List<DrawableProduct>) {
             productItemListAdapter.setProducts(item)
             productItemListView.apply {
-                val stringLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 adapter = productItemListAdapter
-                layoutManager = stringLayoutManager
+                layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 setHasFixedSize(false)
             }
 
@@ -240,9 +239,8 @@ class ProductListAdapter(
                 val dividerMargin = resources.getDimensionPixelSize(R.dimen.content_footer_view_divider_margin_start)
                 val dividerWidth = resources.getDimensionPixelSize(R.dimen.content_footer_view_divider_width)
 
-                // With lines of 120 and 100 px, an 8 px margin and a 2 px divider, this is
-                // 120+8+2+8+100 = 238 px. A visible opensource link of 80 px adds 2+8+8+80 for 336
-                // px.
+                // Both terms lines with the divider and its margins; a visible opensource link adds
+                // its own divider and margins.
                 var totalTosWidth = tosLine1.width + dividerMargin + dividerWidth + dividerMargin + tosLine2.width
 
                 // This reads the visibility that bind() set, so it depends on bind having run
@@ -252,8 +250,7 @@ class ProductListAdapter(
                     totalTosWidth += (dividerWidth + dividerMargin + dividerMargin + opensource.width)
                 }
 
-                // A 230 px flow against 238 px of content gives -8, so the divider is hidden. Any
-                // difference of zero or more keeps it.
+                // The divider is hidden when the content is wider than the flow.
                 val widthDiff = (right - left) - totalTosWidth
                 val newVisibility = if (widthDiff >= 0) View.VISIBLE else View.GONE
                 // Visibility is written only when it differs, so unchanged results don't touch the
@@ -327,7 +324,7 @@ class ProductListAdapter(
     }
 
     // Positions 0 to 4 map one-to-one onto the ViewType values. Any other position throws, which
-    // matches the item count of at most VIEW_TYPE.
+    // matches the item count of at most VIEW_TYPE_COUNT.
     override fun getItemViewType(position: Int): Int {
         return when (position) {
             0 -> {
@@ -352,6 +349,6 @@ class ProductListAdapter(
     }
 
     companion object {
-        private const val VIEW_TYPE = 5
+        private const val VIEW_TYPE_COUNT = 5
     }
 }
