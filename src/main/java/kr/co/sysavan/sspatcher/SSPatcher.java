@@ -528,14 +528,14 @@ public class SSPatcher {
 	private String cmsId = null;
 	private String marketUrl = null;
 	private boolean mbCheckFileHash = true;
-	private double mCurrVersionA = 0;
+	private double mCurrentAppVersion = 0;
 	private EventDatabase mDatabase = null;
 	private boolean mbSkipFatalDialog = false; // Fatal 다이얼로그 안보일지
 	private boolean mbCheckNetwork = true;
 	private boolean mNoticeShowed = false;
 	private SplashWindowType mSplashType = SplashWindowType.ProgressBarType; // SplashWindow 타입
 	private boolean mbParallelDownload = true;
-	private long mAttime;
+	private long mFirstLaunchTime;
 	private boolean mSkipPopupCheck = false;
 
 	enum PatchState {
@@ -579,11 +579,11 @@ public class SSPatcher {
 			appVer = "0.0";
 		}
 		try {
-			mCurrVersionA = Double.valueOf(appVer);
+			mCurrentAppVersion = Double.valueOf(appVer);
 		} catch (NumberFormatException e) {
-			mCurrVersionA = 0;
+			mCurrentAppVersion = 0;
 		}
-		if (mCurrVersionA == 0) {
+		if (mCurrentAppVersion == 0) {
 			try {
 				String strVersion = appVer.replace(",", ".");
 				int firstIdx = strVersion.indexOf(".");
@@ -594,7 +594,7 @@ public class SSPatcher {
 					s2 = s2.replace(".", "");
 					strVersion = s1 + "." + s2;
 					
-					mCurrVersionA = Double.valueOf(strVersion);
+					mCurrentAppVersion = Double.valueOf(strVersion);
 				}
 			} catch (Exception e) {
 			}
@@ -698,9 +698,9 @@ public class SSPatcher {
 									if (info.version == 0) {
 										moveToState(PatchState.StateEnd);
 									} else {
-										int currVersionA = (int) (mCurrVersionA * 1000);
-										int latestVersionA = (int) (info.appVersion * 1000);
-										if (currVersionA >= latestVersionA) {
+										int currentVersion = (int) (mCurrentAppVersion * 1000);
+										int latestVersion = (int) (info.appVersion * 1000);
+										if (currentVersion >= latestVersion) {
 											moveToState(PatchState.StateDownloadList);
 										} else {
 											moveToState(PatchState.StateEnd);
@@ -914,16 +914,16 @@ public class SSPatcher {
 							}
 						}
 						if (startDownload) {
-							final DownloadTask task_latest_list = new DownloadTask(dl.url);
+							final DownloadTask task = new DownloadTask(dl.url);
 							final boolean parallel = useParallel;
 							final ThreadPoolExecutor pool = executor;
-							task_latest_list.setListener(new DownloadTask.Listener() {
+							task.setListener(new DownloadTask.Listener() {
 								@Override
 								public void onResult(int resultCode, Boolean requested, Boolean error) {
 									PatcherLog.debug(TAG, "Result: " + resultCode + " " + requested + " " + error + " " + String.format("download file (%s,%s,%s)", dl.url, dl.path, dl.checksum));
 									if (requested && resultCode == 200) {
 										File file = FileUtil.getFile(dl.path);
-										FileUtil.writeBytes(file, task_latest_list.getResponseBytes());
+										FileUtil.writeBytes(file, task.getResponseBytes());
 
 										String actualChecksum = FileUtil.getChecksum(file);
 										if (actualChecksum == null || actualChecksum.equalsIgnoreCase(dl.checksum) == false) {
@@ -954,7 +954,7 @@ public class SSPatcher {
 
 								}
 							});
-							task_latest_list.execute(executor);
+							task.execute(executor);
 						}
 					}
 					if (mDownloadPlan.completed >= mDownloadPlan.items.size()) {
@@ -1171,13 +1171,13 @@ public class SSPatcher {
 						popupContainerView.addView(view, params);
 						group.addView(popupContainerView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-						// Focus Steel
+						// Focus Steal
 						popupContainerView.setFocusableInTouchMode(true);
 						popupContainerView.setFocusable(true);
 						popupContainerView.requestFocus();
 						popupContainerView.setTag(currentFocus);
 
-						// Touch Steel
+						// Touch Steal
 						popupContainerView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -1369,10 +1369,10 @@ public class SSPatcher {
 		}
 
 		final VersionInfo info = versionInfo;
-		int currVersionA = (int) (mCurrVersionA * 1000);
-		int latestVersionA = (int) (info.appVersion * 1000);
+		int currentVersion = (int) (mCurrentAppVersion * 1000);
+		int latestVersion = (int) (info.appVersion * 1000);
 
-		if (currVersionA < latestVersionA && (info.forceUpdate || (TextUtils.isEmpty(info.listUrl) == false && latestListConfig == null))) {
+		if (currentVersion < latestVersion && (info.forceUpdate || (TextUtils.isEmpty(info.listUrl) == false && latestListConfig == null))) {
 			// 새로운 버전이 나왔다. update 필요함.
 			// 강제 업데이트면 업데이트 할때까지 못가게 함. 그래서 닫을때 강제종료 시킴.
 			AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.sspatcher_notice_dlg_title).setMessage(info.appNotice)// 공지사항
@@ -1398,7 +1398,7 @@ public class SSPatcher {
 
 			mNoticeShowed = true;
 			return false;
-		} else if (currVersionA < latestVersionA && info.forceUpdate == false) {
+		} else if (currentVersion < latestVersion && info.forceUpdate == false) {
 			// 새로운 버전이 나왔다 하지만 강제 업데이트가 아니다
 			AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.sspatcher_notice_dlg_title).setMessage(info.appNotice)// 공지사항
 					.setPositiveButton(R.string.sspatcher_dlg_update, new DialogInterface.OnClickListener() {
@@ -1488,11 +1488,11 @@ public class SSPatcher {
 			String notice = jvroot.getString("notice", "");
 			info.notice = notice;
 
-			LocalizedJson jvl = jvroot.getChild("listdata");
-			if (jvl != null) {
-				String url = jvl.getString("url", "");
-				String checksum = jvl.getString("checksum", "");
-				String localpath = jvl.getString("localpath", "");
+			LocalizedJson jvList = jvroot.getChild("listdata");
+			if (jvList != null) {
+				String url = jvList.getString("url", "");
+				String checksum = jvList.getString("checksum", "");
+				String localpath = jvList.getString("localpath", "");
 				info.listUrl = url;
 				info.listChecksum = checksum;
 				info.listLocalPath = localpath;
@@ -1520,14 +1520,14 @@ public class SSPatcher {
 				ArrayList<EventPopup> popupList = new ArrayList<EventPopup>();
 				for (int i = 0; i < arr.length(); ++i) {
 					jo = arr.getJSONObject(i);
-					LocalizedJson jv2 = new LocalizedJson(jo, language);
+					LocalizedJson jvEvent = new LocalizedJson(jo, language);
 
 					new EventPopup();
 
 					int tzCheckResult = 0;
 					int languageCheckResult = 0;
-					JSONArray tzArr = jv2.getOptionalJSONArray("timezone");
-					JSONArray languageArr = jv2.getOptionalJSONArray("language");
+					JSONArray tzArr = jvEvent.getOptionalJSONArray("timezone");
+					JSONArray languageArr = jvEvent.getOptionalJSONArray("language");
 
 					if (tzArr != null) {
 						for (int j = 0; j < tzArr.length(); ++j) {
@@ -1557,19 +1557,19 @@ public class SSPatcher {
 
 					EventPopup popup = new EventPopup();
 
-					popup.eventId = jv2.getRequiredString("event_id");
-					popup.startDate = jv2.getRequiredString("start_date");
-					popup.endDate = jv2.getRequiredString("end_date");
+					popup.eventId = jvEvent.getRequiredString("event_id");
+					popup.startDate = jvEvent.getRequiredString("start_date");
+					popup.endDate = jvEvent.getRequiredString("end_date");
 
-					popup.url = jv2.getString("url", "");
-					popup.urlInApp = jv2.getBoolean("url_in_app", false);
+					popup.url = jvEvent.getString("url", "");
+					popup.urlInApp = jvEvent.getBoolean("url_in_app", false);
 
 					popup.checkScheme = null;
 					popup.installedCondition = "not";
 					popup.runInstalledApp = false;
 					popup.paidCondition = "both";
 
-					jv = jv2.getOptionalChild("condition");
+					jv = jvEvent.getOptionalChild("condition");
 
 					if (jv != null) {
 						popup.checkScheme = jv.getString("check_scheme", null);
@@ -1578,23 +1578,23 @@ public class SSPatcher {
 						popup.paidCondition = jv.getString("paid", "both"); // both|paid|free
 					}
 
-					jv = jv2.getChild("dialog");
+					jv = jvEvent.getChild("dialog");
 					String type = jv.getRequiredString("type");
 					popup.dialog = new DialogContent();
 
 					if (type.compareToIgnoreCase("image") == 0) {
 						popup.dialog.type = EventDialogType.Image;
-						LocalizedJson jv3 = jv.getChild("image");
-						popup.dialog.imageLocalPath = jv3.getRequiredString("localpath");
-						popup.dialog.imageChecksum = jv3.getRequiredString("checksum");
-						popup.dialog.imageUrl = jv3.getRequiredString("url");
+						LocalizedJson jvImage = jv.getChild("image");
+						popup.dialog.imageLocalPath = jvImage.getRequiredString("localpath");
+						popup.dialog.imageChecksum = jvImage.getRequiredString("checksum");
+						popup.dialog.imageUrl = jvImage.getRequiredString("url");
 
-						JSONArray arr_rect = jv.getOptionalJSONArray("ok_rect");
-						JSONArray arr_rect2 = jv.getJSONArray("close_rect");
-						if (arr_rect != null) {
-							popup.dialog.okRect = new Rect(arr_rect.getInt(0), arr_rect.getInt(1), arr_rect.getInt(0) + arr_rect.getInt(2), arr_rect.getInt(1) + arr_rect.getInt(3));
+						JSONArray okRectArray = jv.getOptionalJSONArray("ok_rect");
+						JSONArray closeRectArray = jv.getJSONArray("close_rect");
+						if (okRectArray != null) {
+							popup.dialog.okRect = new Rect(okRectArray.getInt(0), okRectArray.getInt(1), okRectArray.getInt(0) + okRectArray.getInt(2), okRectArray.getInt(1) + okRectArray.getInt(3));
 						}
-						popup.dialog.closeRect = new Rect(arr_rect2.getInt(0), arr_rect2.getInt(1), arr_rect2.getInt(0) + arr_rect2.getInt(2), arr_rect2.getInt(1) + arr_rect2.getInt(3));
+						popup.dialog.closeRect = new Rect(closeRectArray.getInt(0), closeRectArray.getInt(1), closeRectArray.getInt(0) + closeRectArray.getInt(2), closeRectArray.getInt(1) + closeRectArray.getInt(3));
 
 					} else {
 						popup.dialog.type = EventDialogType.Alert;
@@ -1604,7 +1604,7 @@ public class SSPatcher {
 						popup.dialog.okButton = jv.getString("ok_btn", "");
 						popup.dialog.closeButton = jv.getRequiredString("close_btn");
 					}
-					jv = jv2.getChild("expose");
+					jv = jvEvent.getChild("expose");
 					String exposeType = jv.getRequiredString("type");
 					if (exposeType.compareToIgnoreCase("period") == 0) {
 						popup.exposeType = EventExposeType.Period;
@@ -1826,7 +1826,7 @@ public class SSPatcher {
 	}
 
 	long getFirstLaunchTime() {
-		return mAttime;
+		return mFirstLaunchTime;
 	}
 
 	public boolean isSkipPopupCheck() {
@@ -1837,18 +1837,18 @@ public class SSPatcher {
 		SharedPreferences prefs = getPreferences();
 
 		if (prefs.contains("info_first_launched_time_millis") == false) {
-			mAttime = System.currentTimeMillis();
+			mFirstLaunchTime = System.currentTimeMillis();
 
 			if (prefs.contains("flag_skipped_first_check_event")) {
 				// 기존 사용자로 보이는 경우 최초 실행 시각을 하루 앞당겨 기록한다.
-				mAttime -= 24 * 60 * 60 * 1000L;
+				mFirstLaunchTime -= 24 * 60 * 60 * 1000L;
 			}
 
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putLong("info_first_launched_time_millis", mAttime);
+			editor.putLong("info_first_launched_time_millis", mFirstLaunchTime);
 			editor.apply();
 		} else {
-			mAttime = prefs.getLong("info_first_launched_time_millis", System.currentTimeMillis());
+			mFirstLaunchTime = prefs.getLong("info_first_launched_time_millis", System.currentTimeMillis());
 		}
 	}
 
