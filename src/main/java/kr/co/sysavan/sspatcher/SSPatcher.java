@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -135,7 +136,7 @@ public class SSPatcher {
 			SQLiteDatabase dbReadable = SSPatcher.getInstance().getDatabase(false);
 
 			Cursor cursor = dbReadable.rawQuery(select, new String[] { eventId });
-			boolean isExist = cursor.getCount() == 0 ? false : true;
+			boolean isExist = cursor.getCount() != 0;
 			cursor.close();
 			if (isExist) {
 				String query = String.format(Locale.US, "UPDATE %s SET _data = ?, _attime = ? WHERE _event_id=?", EventDatabase.getTableName());
@@ -264,8 +265,8 @@ public class SSPatcher {
 
 				if (getInstance().isSkipPopupCheck()) {
 					long firstLaunchTime = getInstance().getFirstLaunchTime();
-					long currentTime = System.currentTimeMillis() - firstLaunchTime;
-					if (!TextUtils.isEmpty(this.url) && !canHandleUrl(this.url) && currentTime < SSPatcher.FIRST_CHECK_TIME) {
+					long sinceFirstLaunch = System.currentTimeMillis() - firstLaunchTime;
+					if (!TextUtils.isEmpty(this.url) && !canHandleUrl(this.url) && sinceFirstLaunch < SSPatcher.FIRST_CHECK_TIME) {
 						return false;
 					}
 				}
@@ -671,18 +672,16 @@ public class SSPatcher {
 												
 						@Override
 						public void onResult(int resultCode, Boolean requested, Boolean error) {
-							if (error || !requested || resultCode != 200) {
+							if (error || !requested || resultCode != HttpURLConnection.HTTP_OK) {
 								versionInfo = null;
 								moveToState(PatchState.StateEnd);
 								return;
 							}
 
-							if (requested && resultCode == 200) {
+							if (requested && resultCode == HttpURLConnection.HTTP_OK) {
 								String response = task.getResponseText();
 
-								VersionInfo info = null;
-
-								info = parseVersionJson(response);
+								VersionInfo info = parseVersionJson(response);
 
 								if (info == null) {
 									moveToState(PatchState.StateEnd);
@@ -765,12 +764,12 @@ public class SSPatcher {
 							task.setListener(new DownloadTask.Listener() {
 								@Override
 								public void onResult(int resultCode, Boolean requested, Boolean error) {
-									if (error || !requested || resultCode != 200) {
+									if (error || !requested || resultCode != HttpURLConnection.HTTP_OK) {
 										moveToState(PatchState.StateEnd);
 										return;
 									}
 
-									if (requested && resultCode == 200) {
+									if (requested && resultCode == HttpURLConnection.HTTP_OK) {
 
 										String response = readVersionFile(task.getResponseBytes());
 										boolean parsed = false;
@@ -885,7 +884,7 @@ public class SSPatcher {
 						mProgressListener.onProgress(0, mDownloadPlan.items.size());
 					}
 
-					boolean useParallel = mbParallelDownload && (Build.VERSION.SDK_INT >= 14); // Ice Cream Sandwich
+					boolean useParallel = mbParallelDownload && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 
 					ThreadPoolExecutor executor = useParallel ? new ParallelExecutor() : DefaultExecutor.get();
 					for (final DownloadItem dl : mDownloadPlan.items) {
@@ -921,7 +920,7 @@ public class SSPatcher {
 								@Override
 								public void onResult(int resultCode, Boolean requested, Boolean error) {
 									PatcherLog.debug(TAG, "Result: " + resultCode + " " + requested + " " + error + " " + String.format("download file (%s,%s,%s)", dl.url, dl.path, dl.checksum));
-									if (requested && resultCode == 200) {
+									if (requested && resultCode == HttpURLConnection.HTTP_OK) {
 										File file = FileUtil.getFile(dl.path);
 										FileUtil.writeBytes(file, task.getResponseBytes());
 
@@ -1357,8 +1356,7 @@ public class SSPatcher {
 				PatcherLog.exception(TAG, "", e2);
 				return null;
 			}
-			ImagePopupView view = new ImagePopupView(activity, bmp);
-			return view;
+			return new ImagePopupView(activity, bmp);
 		}
 		return null;
 	}
@@ -1485,31 +1483,23 @@ public class SSPatcher {
 
 			info.version = jvroot.getIntOr("version", -1);
 
-			String notice = jvroot.getString("notice", "");
-			info.notice = notice;
+			info.notice = jvroot.getString("notice", "");
 
 			LocalizedJson jvList = jvroot.getChild("listdata");
 			if (jvList != null) {
-				String url = jvList.getString("url", "");
-				String checksum = jvList.getString("checksum", "");
-				String localpath = jvList.getString("localpath", "");
-				info.listUrl = url;
-				info.listChecksum = checksum;
-				info.listLocalPath = localpath;
+				info.listUrl = jvList.getString("url", "");
+				info.listChecksum = jvList.getString("checksum", "");
+				info.listLocalPath = jvList.getString("localpath", "");
 			}
 
 			LocalizedJson jv = jvroot.getChild("app_info");
-			String infoNotice = jv.getString("notice", "");
-			info.appNotice = infoNotice;
+			info.appNotice = jv.getString("notice", "");
 
-			double appversion = jv.getDouble("version", -1);
-			info.appVersion = appversion;
+			info.appVersion = jv.getDouble("version", -1);
 
-			Boolean force_update = jv.getIntOr("force_update", 0) == 1;
-			info.forceUpdate = force_update;
+			info.forceUpdate = jv.getIntOr("force_update", 0) == 1;
 			
-			String update_url = jv.getString("update_url", "");
-			info.updateUrl = update_url;
+			info.updateUrl = jv.getString("update_url", "");
 
 			info.actionLogCountPerOnce = jv.getIntOr("action_log_cnt_per_once", 0);
 
@@ -1521,8 +1511,6 @@ public class SSPatcher {
 				for (int i = 0; i < arr.length(); ++i) {
 					jo = arr.getJSONObject(i);
 					LocalizedJson jvEvent = new LocalizedJson(jo, language);
-
-					new EventPopup();
 
 					int tzCheckResult = 0;
 					int languageCheckResult = 0;
@@ -1853,8 +1841,7 @@ public class SSPatcher {
 	}
 
 	private SharedPreferences getPreferences() {
-		Context ctx = application;
-		return ctx.getSharedPreferences("sspatcher", Context.MODE_PRIVATE);
+		return application.getSharedPreferences("sspatcher", Context.MODE_PRIVATE);
 	}
 
 }
