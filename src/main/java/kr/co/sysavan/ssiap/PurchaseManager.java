@@ -262,8 +262,7 @@ public class PurchaseManager {
         }
 
         if (className == null) {
-            IllegalStateException e = new IllegalStateException("Import sub ssiap_??? library");
-            throw e;
+            throw new IllegalStateException("Import sub ssiap_??? library");
         }
         try {
             storeImpl = (Store)Class.forName(className).getConstructor().newInstance();
@@ -1108,7 +1107,7 @@ public class PurchaseManager {
     protected String formatMessage(String message) {
         // message must not be null. Placeholders become empty when no purchase is active, so
         // "{itemname} for {itemprice}" becomes " for ".
-        String formatted = new String(message);
+        String formatted = message;
         String itemName = "";
         String itemPrice = "";
 
